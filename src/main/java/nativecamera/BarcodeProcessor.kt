@@ -52,7 +52,7 @@ class BarcodeProcessor(
      * barcode has no box. Codes and corners drop barcodes that lack a value or points. An example
      * box string is "10 20 110 80" (left, top, right, bottom).
      */
-    override fun onSuccess(barcodes: List<Barcode>) {
+    override fun onResult(barcodes: List<Barcode>) {
         if (barcodes.isEmpty()) return
 
         // Corner points of each code, flattened to [x1, y1, x2, y2, ...].

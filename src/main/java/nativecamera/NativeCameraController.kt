@@ -149,7 +149,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
             imageCapture.setAnalyzer(ContextCompat.getMainExecutor(activity)) { imageProxy ->
                 try {
                     barcodeProcessor!!.analyze(imageProxy)
-                } catch (e: t5.a_2) {
+                } catch (e: Exception) {
                     Log.e("NativeCamera", "Failed to process image. Error: " + e.localizedMessage)
                 }
             }
@@ -261,10 +261,10 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
     private fun postEvent(method: String, arguments: Map<String, Any?>) {
         // Events are always delivered from the main looper, and they are dropped when the channel
         // is null.
-        Handler(Looper.getMainLooper()).post { plugin.getChannel()?.invokeMethod(method, arguments) }
+        Handler(Looper.getMainLooper()).post { plugin.channel?.invokeMethod(method, arguments) }
     }
 
-    private fun requireActivityBinding() = plugin.getActivityBinding()
+    private fun requireActivityBinding() = plugin.activityBinding
 
     companion object {
         private const val DEFAULT_WIDTH = 1200

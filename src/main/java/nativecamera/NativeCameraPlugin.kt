@@ -162,8 +162,8 @@ class NativeCameraPlugin : FlutterPlugin, LifecycleOwner, MethodCallHandler, Act
 
       "setupSession" -> {
         cameraSession?.setupSession(
-          enabledFormats = call.argument<List<*>>("formats"),
-          facing = call.argument<Int>("facing")
+          barcodeFormats = call.argument<List<String>>("formats"),
+          lensFacing = call.argument<Int>("facing")
         )
 
         channel ?: return
@@ -218,7 +218,7 @@ class NativeCameraPlugin : FlutterPlugin, LifecycleOwner, MethodCallHandler, Act
         Log.d(TAG, "Flutter texture id is $textureId")
         camera.initialize(
           facing = call.argument<Int>("facing"),
-          enabledFormats = call.argument<List<*>>("formats")
+          barcodeFormats = call.argument<List<String>>("formats")
         )
 
         channel ?: return

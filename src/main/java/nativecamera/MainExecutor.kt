@@ -1,0 +1,11 @@
+package nativecamera
+
+/**
+ * Holds the one CameraPreview that the plugin (texture) and the controller (surface provider)
+ * share.
+ */
+object MainExecutor {
+  val instance = CameraPreview()
+
+  fun get() = instance
+}

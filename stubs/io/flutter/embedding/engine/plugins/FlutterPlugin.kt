@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine's plugin API (the host program): only what the plugin calls.
+package io.flutter.embedding.engine.plugins
+
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.view.TextureRegistry
+
+interface FlutterPlugin {
+  fun onAttachedToEngine(binding: FlutterPluginBinding)
+
+  fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+  class FlutterPluginBinding(val binaryMessenger: BinaryMessenger, val textureRegistry: TextureRegistry)
+}
