@@ -106,7 +106,7 @@ class Host : BinaryMessenger, TextureRegistry, ActivityPluginBinding {
   private fun settle() {
     val looper = shadowOf(Looper.getMainLooper())
     var quiet = 0
-    while (quiet < 5) {
+    while (quiet < 10) {
       if (looper.isIdle) {
         quiet++
         Thread.sleep(20)

@@ -21,7 +21,7 @@ abstract class UseCase internal constructor(private val targetResolution: Size) 
     get() = if (bound) targetResolution else null
 
   open class Builder<T>(private val make: (Size) -> T) {
-    private var resolution = Size(640, 480)
+    private lateinit var resolution: Size
 
     fun setTargetResolution(resolution: Size) = apply { this.resolution = resolution }
 
