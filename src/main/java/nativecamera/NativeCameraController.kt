@@ -189,6 +189,8 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
     fun stopCamera() {
         Log.d("NativeCamera", "stopCamera")
         displayManager?.unregisterDisplayListener(displayListener)
+        barcodeProcessor?.close()
+        barcodeProcessor = null
 
         // Clearing the provider makes the next startCamera fetch a new instance.
         cameraProvider?.let {

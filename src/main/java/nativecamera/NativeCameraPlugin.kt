@@ -111,12 +111,9 @@ class NativeCameraPlugin : FlutterPlugin, LifecycleOwner, MethodCallHandler, Act
 
   override fun onDetachedFromActivity() {
     Log.d(TAG, "Detached from Activity. Clean up references.")
-    // A full detach also drops the channel and the session. The camera is stopped before the
-    // shared MainExecutor is released, and a later "initialize" builds a new session through
-    // camera.
-    channel?.setMethodCallHandler(null)
-    channel = null
-    pluginBinding = null
+    // A full detach drops the session; the channel stays with the engine. The camera is stopped
+    // before the shared MainExecutor is released, and a later "initialize" builds a new session
+    // through camera.
     cameraSession?.stopCamera()
     MainExecutor.instance.release()
     cameraSession = null

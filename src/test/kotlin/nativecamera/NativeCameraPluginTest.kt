@@ -38,7 +38,7 @@ class NativeCameraPluginTest {
   }
 
   @Test
-  fun `channel answers while attached, and a full detach stops the camera and releases the texture`() {
+  fun `channel answers while attached, a full detach stops the camera and releases the texture, and a new activity is served`() {
     assertEquals(listOf("notImplemented" to null), host.step("unknownMethod"))
     host.plugin.onDetachedFromActivityForConfigChanges()
     host.plugin.onReattachedToActivityForConfigChanges(host)
@@ -49,9 +49,13 @@ class NativeCameraPluginTest {
     host.step("start")
     val provider = ProcessCameraProvider.getInstance(host.activity).get()
 
-    host.step("detach")
+    host.plugin.onDetachedFromActivity()
     assertTrue(host.textures.isEmpty())
     assertNotSame(provider, ProcessCameraProvider.getInstance(host.activity).get())
+    // A new activity on the same engine is served again.
+    host.plugin.onAttachedToActivity(host)
+    assertEquals(listOf("answer" to mapOf("textureId" to 1L)), host.step("initialize facing=1"))
+    host.step("detach")
     assertEquals(listOf("missingPlugin" to null), host.step("focus"))
   }
 
