@@ -38,8 +38,8 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
      */
     private var lensFacing: Int = 1
     private var barcodeFormats: List<String>? = null
-    private var previewUseCase: CameraSelector? = null
-    private var analysisUseCase: Preview? = null
+    private var cameraSelector: CameraSelector? = null
+    private var previewUseCase: Preview? = null
     private val displayListener: DisplayManager.DisplayListener =
         object : DisplayManager.DisplayListener {
             override fun onDisplayAdded(displayId: Int) {}
@@ -54,7 +54,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
                 // successive reads match.
                 if (previewSize != textureSize) {
                     previewSize = textureSize
-                    textureSize = analysisUseCase?.attachedSurfaceResolution ?: Size(DEFAULT_WIDTH, DEFAULT_HEIGHT)
+                    textureSize = previewUseCase?.attachedSurfaceResolution ?: Size(DEFAULT_WIDTH, DEFAULT_HEIGHT)
                     Log.d("NativeCamera", "Size changed: $textureSize")
                     postEvent("textureSize", mapOf("height" to textureSize.width, "width" to textureSize.height))
                 }
@@ -62,7 +62,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
 
             override fun onDisplayRemoved(displayId: Int) {}
         }
-    private var imageCapture: ImageAnalysis? = null
+    private var analysisUseCase: ImageAnalysis? = null
 
     /**
      * Only stores settings, which take effect on the next startCamera.
@@ -78,10 +78,10 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
         // Only called from the provider listener, after cameraProvider has been set.
         val provider = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
 
-        previewUseCase = CameraSelector.Builder()
+        cameraSelector = CameraSelector.Builder()
             .requireLensFacing(lensFacing)
             .build()
-        analysisUseCase = Preview.Builder()
+        previewUseCase = Preview.Builder()
             .setTargetResolution(Size(DEFAULT_WIDTH, DEFAULT_HEIGHT))
             .build()
 
@@ -90,8 +90,8 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
         // A binding failure is only logged. camera keeps its previous value, and the size events
         // below are still posted.
         try {
-            analysisUseCase?.setSurfaceProvider(MainExecutor.get())
-            camera = provider.bindToLifecycle(lifecycleOwner, previewUseCase!!, analysisUseCase)
+            previewUseCase?.setSurfaceProvider(MainExecutor.get())
+            camera = provider.bindToLifecycle(lifecycleOwner, cameraSelector!!, previewUseCase)
         } catch (e: Exception) {
             Log.e("NativeCamera", "Use case binding failed", e)
         }
@@ -106,15 +106,15 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
     }
 
     /**
-     * Must run after configureCamera, which sets the previewUseCase read below.
+     * Must run after configureCamera, which sets the cameraSelector read below.
      */
     private fun bindUseCases() {
         val provider = cameraProvider ?: return
 
         // Unload any existing processor from a previous bind.
-        if (imageCapture != null) {
-            provider.unbind(imageCapture!!)
-            imageCapture = null
+        if (analysisUseCase != null) {
+            provider.unbind(analysisUseCase!!)
+            analysisUseCase = null
         }
         // Closing the old processor releases its scanner before a new one replaces it.
         if (barcodeProcessor != null) {
@@ -138,15 +138,15 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
                 )
             )
         }
-        val imageCaptureBuilder = ImageAnalysis.Builder()
+        val analysisUseCaseBuilder = ImageAnalysis.Builder()
         // When no resolution is attached, the size reported below falls back to 1440x1080.
-        imageCaptureBuilder.setTargetResolution(Size(1920, 1080))
-        imageCapture = imageCaptureBuilder.build()
-        imageCapture?.let { imageCapture ->
+        analysisUseCaseBuilder.setTargetResolution(Size(1920, 1080))
+        analysisUseCase = analysisUseCaseBuilder.build()
+        analysisUseCase?.let { analysisUseCase ->
             // Frames are analyzed on the main thread.
             val activityBinding = requireActivityBinding()
             val activity = activityBinding!!.activity
-            imageCapture.setAnalyzer(ContextCompat.getMainExecutor(activity)) { imageProxy ->
+            analysisUseCase.setAnalyzer(ContextCompat.getMainExecutor(activity)) { imageProxy ->
                 try {
                     barcodeProcessor!!.analyze(imageProxy)
                 } catch (e: Exception) {
@@ -155,17 +155,17 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
             }
         }
 
-        // Binds next to the Preview from configureCamera. Only imageCapture was unbound above, so
+        // Binds next to the Preview from configureCamera. Only analysisUseCase was unbound above, so
         // the preview stays bound.
         cameraProvider!!.bindToLifecycle(
             lifecycleOwner,
-            previewUseCase!!,
-            imageCapture
+            cameraSelector!!,
+            analysisUseCase
         )
 
         // Analysis size
-        val analysisWidth = imageCapture?.attachedSurfaceResolution?.width ?: 1440
-        val analysisHeight = imageCapture?.attachedSurfaceResolution?.height ?: 1080
+        val analysisWidth = analysisUseCase?.attachedSurfaceResolution?.width ?: 1440
+        val analysisHeight = analysisUseCase?.attachedSurfaceResolution?.height ?: 1080
 
         postEvent(
             "analysisSize",
