@@ -90,7 +90,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
         // A binding failure is only logged. camera keeps its previous value, and the size events
         // below are still posted.
         try {
-            previewUseCase?.setSurfaceProvider(MainExecutor.get())
+            previewUseCase?.setSurfaceProvider(CameraPreviewHolder.get())
             camera = provider.bindToLifecycle(lifecycleOwner, cameraSelector!!, previewUseCase)
         } catch (e: Exception) {
             Log.e("NativeCamera", "Use case binding failed", e)

@@ -112,10 +112,10 @@ class NativeCameraPlugin : FlutterPlugin, LifecycleOwner, MethodCallHandler, Act
   override fun onDetachedFromActivity() {
     Log.d(TAG, "Detached from Activity. Clean up references.")
     // A full detach drops the session; the channel stays with the engine. The camera is stopped
-    // before the shared MainExecutor is released, and a later "initialize" builds a new session
+    // before the shared CameraPreview is released, and a later "initialize" builds a new session
     // through camera.
     cameraSession?.stopCamera()
-    MainExecutor.instance.release()
+    CameraPreviewHolder.instance.release()
     cameraSession = null
 
     activityBinding?.removeRequestPermissionsResultListener(this)
@@ -166,7 +166,7 @@ class NativeCameraPlugin : FlutterPlugin, LifecycleOwner, MethodCallHandler, Act
         channel ?: return
 
         // Null when no texture has been initialized yet.
-        val payload = mapOf("textureId" to MainExecutor.instance.getTextureId())
+        val payload = mapOf("textureId" to CameraPreviewHolder.instance.getTextureId())
         result.success(payload)
       }
 
@@ -208,7 +208,7 @@ class NativeCameraPlugin : FlutterPlugin, LifecycleOwner, MethodCallHandler, Act
         Log.d(TAG, "initialize")
         // Throws if the engine is not attached. The texture is created before the camera session
         // is built.
-        val textureId = MainExecutor
+        val textureId = CameraPreviewHolder
           .instance
           .initializeTexture(pluginBinding!!)
 
