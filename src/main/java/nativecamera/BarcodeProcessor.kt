@@ -57,12 +57,12 @@ class BarcodeProcessor(
 
         // Corner points of each code, flattened to [x1, y1, x2, y2, ...].
         val corners = barcodes.mapNotNull { barcode ->
-            barcode?.cornerPoints?.map { point ->
+            barcode.cornerPoints?.map { point ->
                 listOf(point.x, point.y)
             }?.flatten()
         }
         val codes = barcodes.mapNotNull { it.displayValue }
-        val boxes = barcodes.map { it?.boundingBox?.flattenToString() ?: "" }
+        val boxes = barcodes.map { it.boundingBox?.flattenToString() ?: "" }
 
         resultListener.invoke(codes, boxes, corners)
     }

@@ -56,7 +56,7 @@ class CameraPreview : Preview.SurfaceProvider {
     val texture = entry.surfaceTexture()
     surfaceTexture = texture
 
-    texture!!.setDefaultBufferSize(1200, 1200)
+    texture.setDefaultBufferSize(1200, 1200)
     surface = Surface(texture)
     return textureEntry!!.id()
   }

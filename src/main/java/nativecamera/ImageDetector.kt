@@ -1,7 +1,6 @@
 package nativecamera
 
 import android.content.Context
-import android.os.SystemClock
 import androidx.camera.core.ImageProxy
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
@@ -23,7 +22,6 @@ abstract class ImageDetector<T> internal constructor(context: Context) {
   protected abstract fun onError(e: Exception)
 
   private fun detectImage(image: InputImage): Task<T> {
-    SystemClock.elapsedRealtime()
     val task = detect(image)
     return task.addOnSuccessListener(executor) { result: T -> onResult(result) }
       .addOnFailureListener(

@@ -28,8 +28,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
      * Resolved once, on first use by startCamera or stopCamera, and reused after that.
      */
     private val displayManager: DisplayManager? by lazy {
-        val activityBinding = requireActivityBinding()
-        val activity = activityBinding?.activity
+        val activity = requireActivityBinding()?.activity
         activity?.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     }
     private var barcodeProcessor: BarcodeProcessor? = null
@@ -97,8 +96,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
         }
 
         // Initial dimensions
-        val activityBinding = requireActivityBinding()
-        val activity = activityBinding?.activity
+        val activity = requireActivityBinding()?.activity
         val display = activity?.windowManager?.defaultDisplay
         val orientation = OrientationUtil.orientationOf(display, lensFacing, 0)
         postEvent("orientationChanged", mapOf("orientation" to orientation))
@@ -123,8 +121,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
         }
 
         // Barcode detection
-        val activityBinding = requireActivityBinding()
-        val context = activityBinding!!.activity
+        val context = requireActivityBinding()!!.activity
         barcodeProcessor = BarcodeProcessor(
             context,
             barcodeFormats
@@ -144,8 +141,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
         analysisUseCase = analysisUseCaseBuilder.build()
         analysisUseCase?.let { analysisUseCase ->
             // Frames are analyzed on the main thread.
-            val activityBinding = requireActivityBinding()
-            val activity = activityBinding!!.activity
+            val activity = requireActivityBinding()!!.activity
             analysisUseCase.setAnalyzer(ContextCompat.getMainExecutor(activity)) { imageProxy ->
                 try {
                     barcodeProcessor!!.analyze(imageProxy)
@@ -245,8 +241,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
     }
 
     private fun requestCameraProvider() {
-        val activityBinding = requireActivityBinding()
-        val activity = activityBinding!!.activity
+        val activity = requireActivityBinding()!!.activity
         val cameraProviderFuture = ProcessCameraProvider.getInstance(activity)
         // The listener runs on the main thread once the future has completed, so get() returns
         // without blocking. configureCamera must come before bindUseCases.
