@@ -32,10 +32,7 @@ class NativeCameraController(private val plugin: NativeCameraPlugin) {
         activity?.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     }
     private var barcodeProcessor: BarcodeProcessor? = null
-    /**
-     * 1 matches CameraSelector.LENS_FACING_BACK.
-     */
-    private var lensFacing: Int = 1
+    private var lensFacing: Int = CameraSelector.LENS_FACING_BACK
     private var barcodeFormats: List<String>? = null
     private var cameraSelector: CameraSelector? = null
     private var previewUseCase: Preview? = null
